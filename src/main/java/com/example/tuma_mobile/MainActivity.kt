@@ -31,9 +31,9 @@ class MainActivity : FlutterActivity() {
                 if (call.method == "getBatteryLevel") {
                     val batteryLevel = getBatteryLevel()
 
-                    // Only -1 is treated as unavailable; every other value is passed back as the
-                    // level.
-                    if (batteryLevel != -1) {
+                    // A device that can't report the capacity gives Int.MIN_VALUE; every other
+                    // value is passed back as the level.
+                    if (batteryLevel != Int.MIN_VALUE) {
                         result.success(batteryLevel)
                     } else {
                         result.error("UNAVAILABLE", "Battery level not available.", null)
@@ -82,6 +82,9 @@ class MainActivity : FlutterActivity() {
                     if (!checkSmsPermission()) {
                         requestSmsPermission()
                         result.success(true);
+                    } else {
+                        // Already granted: no prompt was shown.
+                        result.success(false)
                     }
                 }
                 else {

@@ -1,11 +1,16 @@
 package com.example.tuma_mobile
 
+import android.Manifest
+import android.os.BatteryManager
 import io.flutter.plugin.common.MethodCall
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -22,5 +27,69 @@ class MainActivityTest {
         val direct = Reply()
         plugin.onMethodCall(MethodCall("getSimCards", null), direct)
         assertEquals(2, (direct.await().value as List<*>).size)
+    }
+
+    @Test
+    fun getBatteryLevelGivesTheDevicesLevel() {
+        shadowOf(activity.getSystemService(BatteryManager::class.java))
+            .setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 57)
+        assertEquals(57, activity.call("getBatteryLevel").value)
+    }
+
+    @Test
+    fun sendSmsGoesOutThroughTheChosenSlot() {
+        grantSmsAndPhone()
+        insertTwoSims(activity)
+        val reply = activity.call("sendSMS", mapOf("phoneNumber" to "+254711111111", "message" to "Habari", "simSlot" to 1))
+        assertEquals("SMS sent successfully from SIM 2", reply.value)
+        val sent = lastTextFrom(11)
+        assertEquals("+254711111111", sent.destinationAddress)
+        assertEquals("Habari", sent.text)
+        assertNull(lastTextFrom(10))
+        assertEquals("SMS sent from SIM 2", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun getSimCardsGivesAMapPerSim() {
+        grantSmsAndPhone()
+        insertTwoSims(activity)
+        val cards = activity.call("getSimCards").value as List<*>
+        assertEquals(
+            mapOf(
+                "carrierName" to "Carrier 0", "displayName" to "SIM 0", "iccId" to "892540000", "mcc" to "639",
+                "mnc" to "0", "number" to "+254700000000", "countryIso" to "ke"
+            ),
+            cards[0]
+        )
+        assertEquals("Unknown", (cards[1] as Map<*, *>)["number"])
+    }
+
+    @Test
+    fun requestSmsPermissionsPromptsAndAlwaysAnswers() {
+        assertEquals(true, activity.call("requestSmsPermissions").value)
+        assertEquals(listOf(Manifest.permission.SEND_SMS), lastRequestedPermissions(activity))
+        grantSmsAndPhone()
+        assertEquals(false, activity.call("requestSmsPermissions").value)
+    }
+
+    @Test
+    fun otherMethodsAreNotImplemented() {
+        assertEquals("notImplemented", activity.call("getBatteryHealth").code)
+    }
+
+    @Test
+    fun errorPaths() {
+        assertEquals("UNAVAILABLE", activity.call("getBatteryLevel").code)
+        assertEquals("INVALID_ARGUMENTS", activity.call("sendSMS", mapOf("phoneNumber" to "+254711111111")).code)
+
+        assertEquals("PERMISSION_DENIED", activity.call("getSimCards").code)
+        assertEquals(listOf(Manifest.permission.READ_PHONE_STATE), lastRequestedPermissions(activity))
+        assertEquals("PERMISSION_DENIED", activity.call("sendSMS", mapOf("phoneNumber" to "1", "message" to "m")).code)
+        assertNull(lastTextFrom(10))
+
+        grantSmsAndPhone()
+        // No SIM in slot 1: nothing is sent, and the user is told.
+        activity.call("sendSMS", mapOf("phoneNumber" to "1", "message" to "m", "simSlot" to 1))
+        assertEquals("SIM slot 1 not found!", ShadowToast.getTextOfLatestToast())
     }
 }
