@@ -153,13 +153,13 @@ class BackgroundPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activit
                 val smsManager = SmsManager.getSmsManagerForSubscriptionId(subInfo.subscriptionId)
                 // The null sent and delivery PendingIntents mean no outcome is reported back.
                 smsManager.sendTextMessage(phoneNumber, null, message, null, null)
-                Toast.makeText(context, "SMS sent from SIM ${simSlot + 1}", Toast.LENGTH_SHORT).show()
+                activity.runOnUiThread { Toast.makeText(context, "SMS sent from SIM ${simSlot + 1}", Toast.LENGTH_SHORT).show() }
                 return
             }
         }
 
         // If no SIM found in slot
-        Toast.makeText(context, "SIM slot $simSlot not found!", Toast.LENGTH_SHORT).show()
+        activity.runOnUiThread { Toast.makeText(context, "SIM slot $simSlot not found!", Toast.LENGTH_SHORT).show() }
     }
 
     /**
