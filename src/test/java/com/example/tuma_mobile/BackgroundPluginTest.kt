@@ -4,7 +4,6 @@ import android.Manifest
 import android.os.Looper
 import io.flutter.embedding.android.FlutterActivity
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -20,12 +19,7 @@ class BackgroundPluginTest {
 
     @Test
     fun servesSendSmsAndGetSimCardsOnItsTaskQueue() {
-        grantSmsAndPhone()
-        insertTwoSims(activity)
-        val reply = activity.call("sendSMS", mapOf("phoneNumber" to "+254711111111", "message" to "Habari", "simSlot" to 1))
-        assertEquals("SMS sent successfully from SIM 2", reply.value)
-        assertEquals("Habari", lastTextFrom(11).text)
-        assertNull(lastTextFrom(10))
+        activity.sendsFromSlot1()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("SMS sent from SIM 2", ShadowToast.getTextOfLatestToast())
         assertEquals(listOf("SIM 0", "SIM 1"), (activity.call("getSimCards").value as List<*>).map { (it as Map<*, *>)["displayName"] })

@@ -6,6 +6,8 @@ import android.telephony.SmsManager
 import android.telephony.SubscriptionManager
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.plugin.common.MethodChannel
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -59,3 +61,14 @@ fun lastTextFrom(subscriptionId: Int) =
 
 fun lastRequestedPermissions(activity: Activity): List<String> =
     shadowOf(activity).lastRequestedPermission?.requestedPermissions?.toList() ?: emptyList()
+
+/** With two SIMs and both permissions, sendSMS on slot 1 goes out through slot 1's subscription alone. */
+fun FlutterActivity.sendsFromSlot1() {
+    grantSmsAndPhone()
+    insertTwoSims(this)
+    val reply = call("sendSMS", mapOf("phoneNumber" to "+254711111111", "message" to "Habari", "simSlot" to 1))
+    assertEquals("SMS sent successfully from SIM 2", reply.value)
+    assertEquals("+254711111111", lastTextFrom(11).destinationAddress)
+    assertEquals("Habari", lastTextFrom(11).text)
+    assertNull(lastTextFrom(10))
+}

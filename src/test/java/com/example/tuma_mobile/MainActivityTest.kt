@@ -38,14 +38,7 @@ class MainActivityTest {
 
     @Test
     fun sendSmsGoesOutThroughTheChosenSlot() {
-        grantSmsAndPhone()
-        insertTwoSims(activity)
-        val reply = activity.call("sendSMS", mapOf("phoneNumber" to "+254711111111", "message" to "Habari", "simSlot" to 1))
-        assertEquals("SMS sent successfully from SIM 2", reply.value)
-        val sent = lastTextFrom(11)
-        assertEquals("+254711111111", sent.destinationAddress)
-        assertEquals("Habari", sent.text)
-        assertNull(lastTextFrom(10))
+        activity.sendsFromSlot1()
         assertEquals("SMS sent from SIM 2", ShadowToast.getTextOfLatestToast())
     }
 
