@@ -63,18 +63,21 @@ class BackgroundPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activit
             if (!checkSmsPermission()) {
                 // requestPermissions only shows the prompt; the grant arrives later through the
                 // activity's result callback. This call therefore replies with an error, and the
-                // caller must retry once the user accepts.
+                // caller must retry once the user accepts; a missing phone permission is asked for
+                // on that retry.
                 requestSmsPermission()
                 result.error("PERMISSION_DENIED", "SMS permission not granted", null)
-            }
-            if (!checkPhonePermission()) {
+            } else if (!checkPhonePermission()) {
                 requestPhonePermission()
                 result.error("PERMISSION_DENIED", "Phone permission not granted", null)
             }
 
             // ✅ Send SMS if permissions are granted
             if (checkSmsPermission() && checkPhonePermission()) {
-                sendSMS(phoneNumber, message, simSlot) // Call function
+                if (!sendSMS(phoneNumber, message, simSlot)) { // Call function
+                    result.error("SIM_NOT_FOUND", "SIM slot $simSlot not found", null)
+                    return
+                }
                 // Sent as soon as sendSMS returns. No sent or delivery intents are registered, so
                 // this does not confirm the message went out.
                 result.success("SMS sent successfully from SIM ${simSlot + 1}")
@@ -142,24 +145,25 @@ class BackgroundPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activit
     }
 
     // ✅ Send SMS using the selected SIM slot
-    private fun sendSMS(phoneNumber: String, message: String, simSlot: Int) {
+    private fun sendSMS(phoneNumber: String, message: String, simSlot: Int): Boolean {
         val subscriptionManager =
             context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE) as SubscriptionManager
         val subscriptions = subscriptionManager.activeSubscriptionInfoList
 
-        // Find the SIM card in the selected slot
-        for (subInfo in subscriptions) {
+        // Find the SIM card in the selected slot; false when there is none or no active SIM at all
+        for (subInfo in subscriptions.orEmpty()) {
             if (subInfo.simSlotIndex == simSlot) {
                 val smsManager = SmsManager.getSmsManagerForSubscriptionId(subInfo.subscriptionId)
                 // The null sent and delivery PendingIntents mean no outcome is reported back.
                 smsManager.sendTextMessage(phoneNumber, null, message, null, null)
                 activity.runOnUiThread { Toast.makeText(context, "SMS sent from SIM ${simSlot + 1}", Toast.LENGTH_SHORT).show() }
-                return
+                return true
             }
         }
 
         // If no SIM found in slot
         activity.runOnUiThread { Toast.makeText(context, "SIM slot $simSlot not found!", Toast.LENGTH_SHORT).show() }
+        return false
     }
 
     /**

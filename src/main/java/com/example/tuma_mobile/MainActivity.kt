@@ -52,19 +52,22 @@ class MainActivity : FlutterActivity() {
                     // Check and request permissions if needed
                     if (!checkSmsPermission()) {
                         // The permission dialog is asynchronous, so this call answers with an
-                        // error now, and the caller retries after the user grants.
+                        // error now, and the caller retries after the user grants; a missing phone
+                        // permission is asked for on that retry.
                         requestSmsPermission()
                         result.error("PERMISSION_DENIED", "SMS permission not granted", null)
-                    }
-                    if (!checkPhonePermission()) {
+                    } else if (!checkPhonePermission()) {
                         requestPhonePermission()
                         result.error("PERMISSION_DENIED", "Phone permission not granted", null)
                     }
 
                     // Send SMS if permissions are granted
                     if (checkSmsPermission() && checkPhonePermission()) {
-                        sendSMS(phoneNumber, message, simSlot) // Call function
-                        result.success("SMS sent successfully from SIM ${simSlot + 1}")
+                        if (sendSMS(phoneNumber, message, simSlot)) { // Call function
+                            result.success("SMS sent successfully from SIM ${simSlot + 1}")
+                        } else {
+                            result.error("SIM_NOT_FOUND", "SIM slot $simSlot not found", null)
+                        }
                     }
                 } else if (call.method == "getSimCards") {
                     if (checkPhonePermission()) {
@@ -127,23 +130,25 @@ class MainActivity : FlutterActivity() {
         )
     }
 
-    private fun sendSMS(phoneNumber: String, message: String, simSlot: Int) {
+    private fun sendSMS(phoneNumber: String, message: String, simSlot: Int): Boolean {
         val subscriptionManager = getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE) as SubscriptionManager
         val subscriptionList = subscriptionManager.activeSubscriptionInfoList
 
         // The first active subscription in the requested slot sends the message. If no slot
-        // matches, the user sees a toast and nothing is sent.
-        for (subInfo in subscriptionList) {
+        // matches, or there is no active SIM, the user sees a toast, nothing is sent and false
+        // comes back.
+        for (subInfo in subscriptionList.orEmpty()) {
             if (subInfo.simSlotIndex == simSlot) {
                 val smsManager = SmsManager.getSmsManagerForSubscriptionId(subInfo.subscriptionId)
                 // No sent or delivery intents are passed, so failures are not reported to the
                 // caller.
                 smsManager.sendTextMessage(phoneNumber, null, message, null, null)
                 Toast.makeText(this, "SMS sent from SIM ${simSlot + 1}", Toast.LENGTH_SHORT).show()
-                return
+                return true
             }
         }
         Toast.makeText(this, "SIM slot $simSlot not found!", Toast.LENGTH_SHORT).show()
+        return false
     }
 
 

@@ -15,19 +15,22 @@ import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
-/** The answer that one channel call gets: a value, an error code, or "notImplemented". */
+/** The answer that one channel call gets: a value, an error code, or "notImplemented"; answers counts them. */
 class Reply : MethodChannel.Result {
     private val answered = CountDownLatch(1)
     var value: Any? = null
     var code: String? = null
+    var answers = 0
 
     override fun success(result: Any?) {
         value = result
+        answers++
         answered.countDown()
     }
 
     override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
         code = errorCode
+        answers++
         answered.countDown()
     }
 

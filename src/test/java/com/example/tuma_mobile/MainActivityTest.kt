@@ -2,6 +2,7 @@ package com.example.tuma_mobile
 
 import android.Manifest
 import android.os.BatteryManager
+import android.telephony.SubscriptionManager
 import io.flutter.plugin.common.MethodCall
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -77,12 +78,17 @@ class MainActivityTest {
 
         assertEquals("PERMISSION_DENIED", activity.call("getSimCards").code)
         assertEquals(listOf(Manifest.permission.READ_PHONE_STATE), lastRequestedPermissions(activity))
-        assertEquals("PERMISSION_DENIED", activity.call("sendSMS", mapOf("phoneNumber" to "1", "message" to "m")).code)
+        val denied = activity.call("sendSMS", mapOf("phoneNumber" to "1", "message" to "m"))
+        assertEquals("PERMISSION_DENIED", denied.code)
+        assertEquals(1, denied.answers)
         assertNull(lastTextFrom(10))
 
         grantSmsAndPhone()
-        // No SIM in slot 1: nothing is sent, and the user is told.
-        activity.call("sendSMS", mapOf("phoneNumber" to "1", "message" to "m", "simSlot" to 1))
+        // No SIM in slot 1: nothing is sent, the user is told, and the call gets an error.
+        assertEquals("SIM_NOT_FOUND", activity.call("sendSMS", mapOf("phoneNumber" to "1", "message" to "m", "simSlot" to 1)).code)
         assertEquals("SIM slot 1 not found!", ShadowToast.getTextOfLatestToast())
+        // No active SIM at all: the system gives no list.
+        shadowOf(activity.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfoList(null)
+        assertEquals("SIM_NOT_FOUND", activity.call("sendSMS", mapOf("phoneNumber" to "1", "message" to "m")).code)
     }
 }

@@ -47,7 +47,8 @@ class TelephonyManager(
             return manager!!
         }
 
-    fun getSimId(slotId: Int): String {
+    /** The device id of the slot, or null where the platform reports none (an empty slot). */
+    fun getSimId(slotId: Int): String? {
         return telephonyManager.getDeviceId(slotId)
     }
 }

@@ -1,6 +1,7 @@
 package com.dratetia.sms_advanced.telephony
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,5 +27,7 @@ class TelephonyManagerTest {
         assertEquals(AndroidTelephonyManager.SIM_STATE_ABSENT, manager.getSimState(1))
         assertEquals("356938035643809", manager.getSimId(0))
         assertEquals("356938035643817", manager.getSimId(1))
+        // A slot that reports no id gives null.
+        assertNull(manager.getSimId(2))
     }
 }
