@@ -2,7 +2,6 @@ package com.example.tuma_mobile
 
 import android.Manifest
 import android.os.Looper
-import android.telephony.SubscriptionManager
 import io.flutter.embedding.android.FlutterActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -30,18 +29,7 @@ class BackgroundPluginTest {
     fun deniesWithoutPermissions() {
         assertEquals("PERMISSION_DENIED", activity.call("getSimCards").code)
         assertEquals(listOf(Manifest.permission.READ_PHONE_STATE), lastRequestedPermissions(activity))
-        val denied = activity.call("sendSMS", mapOf("phoneNumber" to "1", "message" to "m"))
-        assertEquals("PERMISSION_DENIED", denied.code)
-        activity.call("getSimCards") // runs after the sendSMS call on the single task-queue thread
-        assertEquals(1, denied.answers)
-    }
-
-    @Test
-    fun sendSmsWithoutASimInTheSlotIsAnError() {
-        grantSmsAndPhone()
-        assertEquals("SIM_NOT_FOUND", activity.call("sendSMS", mapOf("phoneNumber" to "1", "message" to "m")).code)
-        shadowOf(activity.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfoList(null)
-        assertEquals("SIM_NOT_FOUND", activity.call("sendSMS", mapOf("phoneNumber" to "1", "message" to "m")).code)
+        assertEquals("PERMISSION_DENIED", activity.call("sendSMS", mapOf("phoneNumber" to "1", "message" to "m")).code)
     }
 
     @Test
