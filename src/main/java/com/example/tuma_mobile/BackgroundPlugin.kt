@@ -59,7 +59,7 @@ class BackgroundPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activit
                 result.error("INVALID_ARGUMENTS", "Phone number or message is null", null)
                 return
             }
-            // ✅ Check and request permissions if needed
+            // Check and request permissions if needed
             if (!checkSmsPermission()) {
                 // requestPermissions only shows the prompt; the grant arrives later through the
                 // activity's result callback. This call therefore replies with an error, and the
@@ -72,9 +72,9 @@ class BackgroundPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activit
                 result.error("PERMISSION_DENIED", "Phone permission not granted", null)
             }
 
-            // ✅ Send SMS if permissions are granted
+            // Send SMS if permissions are granted
             if (checkSmsPermission() && checkPhonePermission()) {
-                if (!sendSMS(phoneNumber, message, simSlot)) { // Call function
+                if (!sendSMS(phoneNumber, message, simSlot)) {
                     result.error("SIM_NOT_FOUND", "SIM slot $simSlot not found", null)
                     return
                 }
@@ -144,7 +144,7 @@ class BackgroundPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activit
         )
     }
 
-    // ✅ Send SMS using the selected SIM slot
+    // Send SMS using the selected SIM slot
     private fun sendSMS(phoneNumber: String, message: String, simSlot: Int): Boolean {
         val subscriptionManager =
             context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE) as SubscriptionManager

@@ -63,7 +63,7 @@ class MainActivity : FlutterActivity() {
 
                     // Send SMS if permissions are granted
                     if (checkSmsPermission() && checkPhonePermission()) {
-                        if (sendSMS(phoneNumber, message, simSlot)) { // Call function
+                        if (sendSMS(phoneNumber, message, simSlot)) {
                             result.success("SMS sent successfully from SIM ${simSlot + 1}")
                         } else {
                             result.error("SIM_NOT_FOUND", "SIM slot $simSlot not found", null)
