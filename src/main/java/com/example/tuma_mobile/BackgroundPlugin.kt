@@ -85,8 +85,7 @@ class BackgroundPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activit
             }
         } else if (call.method == "getSimCards") {
             if (checkPhonePermission()) {
-                val simCards = getSimCards()
-                result.success(simCards)
+                result.success(getSimCards())
             } else {
                 requestPhonePermission()
                 result.error("PERMISSION_DENIED", "Phone permission not granted", null)

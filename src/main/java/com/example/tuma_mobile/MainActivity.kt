@@ -71,8 +71,7 @@ class MainActivity : FlutterActivity() {
                     }
                 } else if (call.method == "getSimCards") {
                     if (checkPhonePermission()) {
-                        val simCards = getSimCards()
-                        result.success(simCards)
+                        result.success(getSimCards())
                     } else {
                         requestPhonePermission()
                         result.error("PERMISSION_DENIED", "Phone permission not granted", null)
@@ -84,7 +83,7 @@ class MainActivity : FlutterActivity() {
                     // arrives later in the activity's permission callback.
                     if (!checkSmsPermission()) {
                         requestSmsPermission()
-                        result.success(true);
+                        result.success(true)
                     } else {
                         // Already granted: no prompt was shown.
                         result.success(false)
